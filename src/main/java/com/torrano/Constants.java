@@ -3,7 +3,8 @@ package com.torrano;
 public class Constants {
     public static final String ProtocolVersion = "1.7.1";
 
-    private static final String baseUrl = "https://service.example/Api.asmx/";
+    // The system property "torrano.baseUrl" points the app at another server.
+    private static final String baseUrl = System.getProperty("torrano.baseUrl", "https://service.example/Api.asmx/");
 
     public static final double MILE = 1.609344;
 

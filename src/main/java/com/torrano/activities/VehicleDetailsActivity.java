@@ -87,6 +87,32 @@ public class VehicleDetailsActivity extends AppCompatActivity {
             }
         });
 
+        findViewById(R.id.btnRemoteStart).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View arg0) {
+                remoteStart();
+            }
+        });
+        findViewById(R.id.btnLockDoor).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View arg0) {
+                lockDoor();
+            }
+        });
+        findViewById(R.id.btnUnlockDoor).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View arg0) {
+                unLockDoor();
+            }
+        });
+        findViewById(R.id.btnEnableStarter).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View arg0) {
+                enableStarter();
+            }
+        });
+        findViewById(R.id.btnDisableStarter).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View arg0) {
+                disableStarter();
+            }
+        });
+
         // Start in elapsed-time mode. Tapping the last-update row flips between elapsed time and
         // absolute local time.
         lastUpdatedTimeDIFF=true;
@@ -246,10 +272,10 @@ public class VehicleDetailsActivity extends AppCompatActivity {
             // map the heading in degrees to a compass direction
             int heading = Integer.parseInt(vehicle.getHeading());
             // Adjacent pairs are inclusive ranges and the first match wins. For example, 90 falls
-            // in 75..105 and gives "N", 15 gives "E", and 350 gives "E". A heading outside 0..360
+            // in 75..105 and gives "E", 15 gives "N", and 350 gives "N". A heading outside 0..360
             // keeps the default "N".
             int[] address = new int[] { 0, 15, 75, 105, 165, 195, 255, 285, 345, 360 };
-            String[] addressHeading = new String[] { "E", "NE", "N", "NW", "W", "SW", "S", "SE", "E" };
+            String[] addressHeading = new String[] { "N", "NE", "E", "SE", "S", "SW", "W", "NW", "N" };
             String lbFirstAddress = "N";
             for (int i = 0; i < 9; i++)
             {

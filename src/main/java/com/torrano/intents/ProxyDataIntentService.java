@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.torrano.Constants;
 import com.torrano.entities.Vehicle;
 import com.torrano.managers.PreferencesManager;
 import com.torrano.utilities.HttpFactory;
@@ -67,7 +68,7 @@ public class ProxyDataIntentService extends IntentService {
                 HashMap<String, String> httpHeaders = new HashMap<>();
                 httpHeaders.put("Cookie", authCookie);
 
-                HttpRequest request = HttpFactory.CreatePostRequest("https://api.tracking.example/Api.asmx/GetAllDataWithVersion", jobj.toString(), "application/json");
+                HttpRequest request = HttpFactory.CreatePostRequest(Constants.GetAllData, jobj.toString(), "application/json");
                 // The timeout preference is in seconds, e.g. "20" gives 20000 ms.
                 String res = request.Process(httpHeaders, null, Integer.parseInt(PreferencesManager.getInstance().getRequestTimeout()) * 1000);
 

@@ -24,8 +24,10 @@ import java.util.Locale;
 
 public class VehicleDataManager {
     private static ArrayList<AddressLocation> addressLocation = new ArrayList<AddressLocation>();
-    public static final String HOST = "203.0.113.18";
-    public static final int PORT = 10000;
+    // The system properties "torrano.commandHost" and "torrano.commandPort" point the remote
+    // commands at another server.
+    public static final String HOST = System.getProperty("torrano.commandHost", "203.0.113.18");
+    public static final int PORT = Integer.getInteger("torrano.commandPort", 10000);
 
     /*
      * Reverse-geocodes a coordinate, caching results (up to about 300 entries)

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.torrano.App;
+import com.torrano.Constants;
 import com.torrano.R;
 import com.torrano.managers.PreferencesManager;
 import com.torrano.utilities.AlertDiaologHelper;
@@ -46,7 +47,7 @@ public class AuthorizeTask extends AsyncTask<String, Void, JSONObject> {
             jsonParams.put("userLogin", params[3]);
             HashMap<String, String> dic = new HashMap<String, String>();
             final String authData = jsonParams.toString();
-            request = HttpFactory.CreatePostRequest("https://api.example/Api.asmx/Authenticate", authData, "application/json");
+            request = HttpFactory.CreatePostRequest(Constants.LoginUrl, authData, "application/json");
             // The cookie is read from dic after Process, and a login only counts as successful
             // when one is found there.
             String json = request.Process(null, dic);

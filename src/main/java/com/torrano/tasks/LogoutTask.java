@@ -2,6 +2,7 @@ package com.torrano.tasks;
 
 import android.os.AsyncTask;
 
+import com.torrano.Constants;
 import com.torrano.managers.PreferencesManager;
 import com.torrano.utilities.HttpFactory;
 import com.torrano.utilities.HttpRequest;
@@ -17,7 +18,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
             HashMap<String, String> dic = new HashMap<String, String>();
             dic.put("Cookie", authCookie);
             try {
-                HttpRequest request = HttpFactory.CreatePostRequest("https://api.example/Api.asmx/Logout", "", "application/json");
+                HttpRequest request = HttpFactory.CreatePostRequest(Constants.LogoutUrl, "", "application/json");
                 // The response is ignored. Only the cookie header is sent.
                 request.Process(dic, null);
             } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.torrano.tasks;
 import android.os.AsyncTask;
 
 import com.torrano.App;
+import com.torrano.Constants;
 import com.torrano.R;
 import com.torrano.entities.UserProperties;
 import com.torrano.managers.PreferencesManager;
@@ -38,7 +39,7 @@ public class UserPropertiesTask extends AsyncTask<String, Void, JSONObject> {
                 // The session cookie from login is sent as a request header.
                 dic.put("Cookie", authCookie);
                 HttpRequest request;
-                request = HttpFactory.CreatePostRequest("https://api.example/Api.asmx/GetUserParams", "", "application/json");
+                request = HttpFactory.CreatePostRequest(Constants.GetUserParams, "", "application/json");
                 String json = request.Process(dic, null);
                 JSONObject jsonObject = new JSONObject(json);
                 result = jsonObject.getJSONObject("d");

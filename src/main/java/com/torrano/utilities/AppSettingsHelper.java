@@ -7,6 +7,7 @@ import android.net.http.AndroidHttpClient;
 import android.util.Log;
 
 import com.torrano.App;
+import com.torrano.Constants;
 import com.torrano.managers.PreferencesManager;
 
 import java.util.HashMap;
@@ -51,7 +52,7 @@ public class AppSettingsHelper {
 
                 // Posts an empty body as JSON. The cookie map is sent as request headers.
                 HttpRequest hr = HttpFactory.CreatePostRequest(
-                    "https://api.tracker.example/Api.asmx/GetAppSettings",
+                    Constants.GetAppSettings,
                     "",
                     "application/json");
 

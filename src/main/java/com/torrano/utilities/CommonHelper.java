@@ -31,12 +31,10 @@ public class CommonHelper {
                     edit.setText(hours + " hours ago");
                 }
             } else {
-                if (days < 30 || days > 30) {
-                    if (days == 1) {
-                        edit.setText(days + " day ago");
-                    } else {
-                        edit.setText(days + " days ago");
-                    }
+                if (days == 1) {
+                    edit.setText(days + " day ago");
+                } else {
+                    edit.setText(days + " days ago");
                 }
             }
         }

@@ -1,0 +1,20 @@
+package com.torrano.utilities;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public interface LatLngInterpolator {
+
+    /**
+     * Returns the point that fraction of the way from a to b.
+     */
+    LatLng interpolate(float fraction, LatLng a, LatLng b);
+
+    class Linear implements LatLngInterpolator {
+        @Override
+        public LatLng interpolate(float fraction, LatLng a, LatLng b) {
+            double lat = (b.latitude - a.latitude) * fraction + a.latitude;
+            double lng = (b.longitude - a.longitude) * fraction + a.longitude;
+            return new LatLng(lat, lng);
+        }
+    }
+}

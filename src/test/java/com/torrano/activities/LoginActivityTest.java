@@ -1,25 +1,149 @@
 package com.torrano.activities;
 
-import android.widget.Button;
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.torrano.App;
 import com.torrano.R;
+import com.torrano.TestSupport;
+import com.torrano.entities.UserProperties;
+import com.torrano.managers.PreferencesManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import static org.junit.Assert.assertNotNull;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+import trackingserver.TrackingServer;
+
+import static com.torrano.TestSupport.tapLogin;
+import static com.torrano.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
+    private static String alertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
     @Test
-    public void startsWithItsLoginForm() {
+    public void logsInStoresTheSessionAndOpensTheMainScreen() {
+        Intent next = TestSupport.logIn();
+
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        PreferencesManager preferences = PreferencesManager.getInstance();
+        assertTrue(preferences.getAuthCookie().startsWith("SESSIONID="));
+        assertEquals("30", preferences.getRequestTimeout());
+        assertEquals("5", preferences.getRequestPeriod());
+        assertEquals("on", UserProperties.getInstance().getProperty("Disable Screen Lock"));
+    }
+
+    @Test
+    public void loginErrorsAreShown() {
+        LoginActivity empty = tapLogin("demo", "", false).get();
+        assertEquals(text(R.string.error_empty_login_fields), alertMessage());
+        assertFalse(empty.isFinishing());
+
+        LoginActivity wrong = tapLogin("demo", "wrong", false).get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && alertMessage().equals(text(R.string.error_incorect_uname_or_key)));
+        assertFalse(wrong.isFinishing());
+
+        ConnectivityManager connectivity = (ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        tapLogin("demo", "demo123", false);
+        assertEquals(text(R.string.error_internet_connection), alertMessage());
+    }
+
+    private static boolean bind(ServerSocket socket, int port) {
+        try {
+            socket.bind(new InetSocketAddress("127.0.0.1", port));
+            return true;
+        } catch (IOException stillClosing) {
+            return false;
+        }
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerEndsInTheConnectionMessage() throws Exception {
+        TrackingServer server = TestSupport.server();
+        int httpPort = server.httpPort();
+        int commandPort = server.commandPort();
+        server.stop();
+        // Accepts connections and never answers, so the login's read times out.
+        try (ServerSocket silent = new ServerSocket()) {
+            waitFor(() -> bind(silent, httpPort));
+            LoginActivity activity = tapLogin("demo", "demo123", false).get();
+            waitFor(() -> text(R.string.error_internet_connection).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(activity.isFinishing());
+        } finally {
+            server.start(httpPort, commandPort);
+        }
+    }
+
+    @Test
+    public void rememberMeFillsInTheNextStart() {
+        LoginActivity remembered = tapLogin("demo", "demo123", true).get();
+        waitFor(() -> remembered.isFinishing());
+        LoginActivity next = Robolectric.setupActivity(LoginActivity.class);
+        assertEquals("demo", ((EditText) next.findViewById(R.id.Login)).getText().toString());
+        assertEquals("demo123", ((EditText) next.findViewById(R.id.Password)).getText().toString());
+        assertTrue(((CheckBox) next.findViewById(R.id.RememberLoginBox)).isChecked());
+
+        LoginActivity forgotten = tapLogin("demo", "demo123", false).get();
+        waitFor(() -> forgotten.isFinishing());
+        next = Robolectric.setupActivity(LoginActivity.class);
+        assertEquals("", ((EditText) next.findViewById(R.id.Login)).getText().toString());
+        assertFalse(((CheckBox) next.findViewById(R.id.RememberLoginBox)).isChecked());
+    }
+
+    private static LoginActivity confirmCall() {
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
-        assertNotNull((EditText) activity.findViewById(R.id.Login));
-        assertNotNull((EditText) activity.findViewById(R.id.Password));
-        assertNotNull((Button) activity.findViewById(R.id.LoginButton));
+        activity.findViewById(R.id.phone).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void callsTheOfficeOnlyWithThePermission() {
+        LoginActivity refused = confirmCall();
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(refused).getLastRequestedPermission().requestedPermissions[0]);
+        refused.onRequestPermissionsResult(101, new String[]{Manifest.permission.CALL_PHONE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        for (Intent started; (started = shadowOf(refused).getNextStartedActivity()) != null; ) {
+            assertNotEquals(Intent.ACTION_CALL, started.getAction());
+        }
+
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.CALL_PHONE);
+        Intent call = shadowOf(confirmCall()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:5555550100", call.getDataString());
     }
 }

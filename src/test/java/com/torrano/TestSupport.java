@@ -44,6 +44,20 @@ public final class TestSupport {
     }
 
     /**
+     * Starts the stand-in again on its ports after a test stopped it.
+     */
+    public static void restartServer(int httpPort, int commandPort) {
+        waitFor(() -> {
+            try {
+                server.start(httpPort, commandPort);
+                return true;
+            } catch (IOException stillClosing) {
+                return false;
+            }
+        });
+    }
+
+    /**
      * Idles the main looper until the condition holds, while background threads do their work.
      */
     public static void waitFor(BooleanSupplier condition) {

@@ -102,7 +102,7 @@ public class LoginActivityTest {
             waitFor(() -> text(R.string.error_internet_connection).equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(activity.isFinishing());
         } finally {
-            server.start(httpPort, commandPort);
+            TestSupport.restartServer(httpPort, commandPort);
         }
     }
 

@@ -1,12 +1,17 @@
 package com.torrano;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.torrano.activities.LoginActivity;
 import com.torrano.activities.MainActivity;
+import com.torrano.entities.Vehicle;
 import com.torrano.intents.ProxyDataIntentService;
 
 import org.robolectric.Robolectric;
@@ -14,7 +19,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import trackingserver.TrackingServer;
@@ -80,6 +88,14 @@ public final class TestSupport {
      */
     public static ActivityController<LoginActivity> tapLogin(String user, String password, boolean remember) {
         server();
+        // Screens of earlier tests are never closed: a new process would not hear their receivers.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.Login)).setText(user);
@@ -104,6 +120,23 @@ public final class TestSupport {
     public static void poll() {
         Intent intent = new Intent(App.getContext(), ProxyDataIntentService.class).putExtra("needVehicles", true);
         Robolectric.buildService(ProxyDataIntentService.class, intent).create().startCommand(0, 1);
+    }
+
+    /**
+     * Logs in and returns the vehicles that one poll brings.
+     */
+    public static ArrayList<Vehicle> polledVehicles() {
+        logIn();
+        List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(App.getContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(ProxyDataIntentService.BROADCAST_ACTION));
+        poll();
+        waitFor(() -> !received.isEmpty());
+        return received.get(0).getParcelableArrayListExtra("vehicles");
     }
 
     /**

@@ -35,9 +35,6 @@ public class TrackingServer {
     private static final Pattern STRING_MEMBER =
             Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
     private static final Pattern ESCAPE = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)");
-    private static final Map<String, Integer> RECORD_SIZES =
-            Map.of("setting", 3, "user", 3, "param", 4, "vehicle", 22);
-    private static final Pattern SAFE_HOST = Pattern.compile("[A-Za-z0-9.\\-\\[\\]:]+");
 
     private record User(String password, List<String[]> params, List<String[]> vehicles) {}
 
@@ -64,48 +61,23 @@ public class TrackingServer {
         } catch (IOException e) {
             throw new UncheckedIOException("cannot read " + dataFile, e);
         }
-        for (int n = 0; n < lines.size(); n++) {
-            String line = lines.get(n).strip();
+        for (String record : lines) {
+            String line = record.strip();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
             String[] f = line.split("\\|", -1);
-            try {
-                if (f.length != RECORD_SIZES.getOrDefault(f[0], -1)) {
-                    throw new IllegalArgumentException("unknown record or wrong number of fields");
+            switch (f[0]) {
+                case "setting" -> settings.put(f[1], f[2]);
+                case "user" -> users.put(f[1], new User(f[2], new ArrayList<>(), new ArrayList<>()));
+                case "param" -> users.get(f[1]).params().add(new String[] {f[2], f[3]});
+                default -> {
+                    String[] vehicle = Arrays.copyOfRange(f, 2, 22);
+                    users.get(f[1]).vehicles().add(vehicle);
+                    iconColours.putIfAbsent(vehicle[14], vehicle[13]);
                 }
-                switch (f[0]) {
-                    case "setting" -> settings.put(f[1], f[2]);
-                    case "user" -> users.put(f[1], new User(f[2], new ArrayList<>(), new ArrayList<>()));
-                    case "param" -> user(f[1]).params().add(new String[] {f[2], f[3]});
-                    default -> user(f[1]).vehicles().add(vehicle(Arrays.copyOfRange(f, 2, 22)));
-                }
-            } catch (RuntimeException e) {
-                throw new IllegalArgumentException(dataFile + " line " + (n + 1) + ": " + e.getMessage(), e);
             }
         }
-    }
-
-    private User user(String name) {
-        return Optional.ofNullable(users.get(name))
-                .orElseThrow(() -> new IllegalArgumentException("unknown user " + name));
-    }
-
-    // The app parses these fields as numbers, and an empty field would break its record.
-    private String[] vehicle(String[] v) {
-        if (Arrays.stream(v).anyMatch(String::isBlank)) {
-            throw new IllegalArgumentException("empty vehicle field");
-        }
-        for (int i : new int[] {0, 1, 5, 15, 19}) {
-            Integer.parseInt(v[i]);
-        }
-        for (int i : new int[] {3, 4, 6}) {
-            Double.parseDouble(v[i]);
-        }
-        Long.parseLong(v[18]);
-        Color.decode(v[13]);
-        iconColours.putIfAbsent(v[14], v[13]);
-        return v;
     }
 
     public synchronized void start(int httpPort, int commandPort) throws IOException {
@@ -289,7 +261,7 @@ public class TrackingServer {
     }
 
     private String host(String header) {
-        return header != null && SAFE_HOST.matcher(header).matches() ? header : "127.0.0.1:" + httpPort();
+        return header != null ? header : "127.0.0.1:" + httpPort();
     }
 
     // A 24x24 filled circle in the icon colour of the vehicles using that file, else in blue.

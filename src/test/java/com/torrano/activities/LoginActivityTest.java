@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -61,6 +64,18 @@ public class LoginActivityTest {
         assertEquals("30", preferences.getRequestTimeout());
         assertEquals("5", preferences.getRequestPeriod());
         assertEquals("on", UserProperties.getInstance().getProperty("Disable Screen Lock"));
+    }
+
+    @Test
+    public void enterHidesTheKeyboard() {
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        for (int id : new int[]{R.id.Login, R.id.Password}) {
+            View field = activity.findViewById(id);
+            keyboard.showSoftInput(field, 0);
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            assertFalse(shadowOf(keyboard).isSoftInputVisible());
+        }
     }
 
     @Test

@@ -39,15 +39,10 @@ public class GoogleMap {
         }
 
         @Override
-        public void hideInfoWindow(Marker marker) {
+        public void remove(Marker marker) {
             if (marker == infoWindowMarker) {
                 closeInfoWindow();
             }
-        }
-
-        @Override
-        public void remove(Marker marker) {
-            hideInfoWindow(marker);
             markers.remove(marker);
         }
     };

@@ -3,14 +3,10 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-public class SupportMapFragment extends Fragment {
-    private final WhenViewReady whenViewReady = new WhenViewReady();
+public class SupportMapFragment extends ViewReadyFragment {
     private GoogleMap map;
 
     public SupportMapFragment() {}
@@ -20,28 +16,16 @@ public class SupportMapFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout view = new FrameLayout(inflater.getContext());
-        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        if (map == null) {
-            map = new GoogleMap(view);
-        } else {
-            map.setView(view);
-        }
-        return view;
-    }
-
-    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        if (map == null) {
+            map = new GoogleMap((FrameLayout) view);
+        } else {
+            map.setView((FrameLayout) view);
+        }
         super.onViewCreated(view, savedInstanceState);
-        whenViewReady.viewCreated();
     }
 
-    /**
-     * Calls back at once if the fragment has its view, otherwise from onViewCreated.
-     */
     public void getMapAsync(final OnMapReadyCallback callback) {
-        whenViewReady.run(this, () -> callback.onMapReady(map));
+        whenViewReady(() -> callback.onMapReady(map));
     }
 }

@@ -10,8 +10,6 @@ public final class Marker {
     public interface Owner {
         void showInfoWindow(Marker marker);
 
-        void hideInfoWindow(Marker marker);
-
         void remove(Marker marker);
     }
 
@@ -54,10 +52,6 @@ public final class Marker {
         this.icon = icon;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
@@ -68,9 +62,5 @@ public final class Marker {
 
     public void showInfoWindow() {
         owner.showInfoWindow(this);
-    }
-
-    public void hideInfoWindow() {
-        owner.hideInfoWindow(this);
     }
 }

@@ -264,6 +264,7 @@ public class VehicleDetailsActivity extends AppCompatActivity {
                 // For example, "85" is shown as "85% ".
                 txtBatteryPower.setText(String.format("%s%% ", vehicle.getPowerRemaining()));
                 lblBatteryPower.setVisibility(View.VISIBLE);
+                txtBatteryPower.setVisibility(View.VISIBLE);
             } else {
                 lblBatteryPower.setVisibility(View.INVISIBLE);
                 txtBatteryPower.setVisibility(View.INVISIBLE);

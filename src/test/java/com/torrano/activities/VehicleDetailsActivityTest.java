@@ -226,6 +226,13 @@ public class VehicleDetailsActivityTest {
         assertEquals(View.INVISIBLE, off.findViewById(R.id.lblBatteryPower).getVisibility());
         assertEquals(View.INVISIBLE, off.findViewById(R.id.txtBatteryPower).getVisibility());
         assertEquals(false, ((CheckBox) off.findViewById(R.id.txtIgnitionStatus)).isChecked());
+
+        // A later poll that turns the ignition on shows the label and its value again.
+        truck.setIgnitionState("1");
+        broadcast(off, truck);
+        assertEquals("92% ", text(off, R.id.txtBatteryPower));
+        assertEquals(View.VISIBLE, off.findViewById(R.id.lblBatteryPower).getVisibility());
+        assertEquals(View.VISIBLE, off.findViewById(R.id.txtBatteryPower).getVisibility());
     }
 
     @Test

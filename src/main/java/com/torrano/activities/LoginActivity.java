@@ -244,6 +244,8 @@ public class LoginActivity extends AppCompatActivity implements AppSettingsHelpe
                 Log.e("LoginActivity", message);
                 showAlert(message);
             }
+        } else {
+            showAlert(getString(R.string.error_internet_connection));
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.torrano.entities;
 
-import android.os.Environment;
+import com.torrano.App;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,7 +30,7 @@ public class UserProperties {  //Implements a lightweight abstraction of Java pr
     lockObject = new ReentrantReadWriteLock();
 
     if (fileName == null) {
-      File root = Environment.getExternalStorageDirectory();
+      File root = App.getContext().getFilesDir();
 
       fileName = root.getAbsolutePath() + "/data.properties";
     }
@@ -126,6 +126,7 @@ public class UserProperties {  //Implements a lightweight abstraction of Java pr
       };
 
       this.map = (HashMap<String, String>) os.readObject();
+      os.close();
     } catch (Exception exx) {
 
     }
@@ -135,15 +136,20 @@ public class UserProperties {  //Implements a lightweight abstraction of Java pr
     String val = "";
     String s = name.toLowerCase();
 
+    // The write lock, because an empty map is reloaded from the file.
+    lockObject.writeLock().lock();
+    try {
+      Iterator<String> it = this.map.values().iterator();
 
-    Iterator<String> it = this.map.values().iterator();
+      if (!it.hasNext()) {
+        readFromFile();
+      }
 
-    if (!it.hasNext()) {
-      readFromFile();
-    }
-
-    if (this.map.containsKey(s)) {
-      val = this.map.get(s);
+      if (this.map.containsKey(s)) {
+        val = this.map.get(s);
+      }
+    } finally {
+      lockObject.writeLock().unlock();
     }
 
     if (val == null) {

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.torrano.managers.PreferencesManager;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 public class Vehicle implements Parcelable {
   private static final HashMap<String, String> validColors = new HashMap<String, String>() {
@@ -211,15 +212,15 @@ public class Vehicle implements Parcelable {
 
   @Override
   public int describeContents() {
-    return this.hashCode();
+    return 0;
   }
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
     dest.writeString(deviceSerialNumber);
     dest.writeString(userSpecifiedDeviceName);
-    dest.writeDouble(latitude);
-    dest.writeDouble(longitude);
+    dest.writeDouble(getLatitude());
+    dest.writeDouble(getLongitude());
     dest.writeString(heading);
     dest.writeString(velocity);
     dest.writeString(ignitionState);
@@ -251,8 +252,7 @@ public class Vehicle implements Parcelable {
 
   public String getSpeedFromSettings() {
     String nSpeed = PreferencesManager.getInstance().getSpeed();
-    String kph = "" + Math.round(Float.parseFloat(velocity) * 1.609344);
-    String speed = "V: " + (nSpeed.equals("kph") ? kph + " kph" : velocity + " mph");
+    String speed = "V: " + (nSpeed.equals("kph") ? Math.round(Float.parseFloat(velocity) * 1.609344) + " kph" : velocity + " mph");
 
     return speed;
   }
@@ -266,6 +266,11 @@ public class Vehicle implements Parcelable {
     Vehicle vehicle = (Vehicle) o;
 
     return getDeviceSerialNumber().equals(vehicle.getDeviceSerialNumber());
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(getDeviceSerialNumber());
   }
 
   public int getIsMoving() {

@@ -213,8 +213,12 @@ public class MapFragment extends Fragment implements TabFragmentInterface, Googl
                             needRefreshBounds = true;
                             // Zoom 80 is beyond the map's range, so the camera goes to the closest
                             // zoom level the map allows.
-                            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(vehicle.getLatitude(),
-                                    vehicle.getLongitude()), 80));
+                            // A map that is not ready yet centres on the vehicle when its marker
+                            // is delivered.
+                            if (mMap != null) {
+                                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(vehicle.getLatitude(),
+                                        vehicle.getLongitude()), 80));
+                            }
                             Log.i("following", "zoom");
                             break;
                         }
@@ -399,11 +403,12 @@ public class MapFragment extends Fragment implements TabFragmentInterface, Googl
 
     /**
      * Fits the camera to every vehicle shown on the map, with 100 px padding. This does nothing
-     * while following, so the followed vehicle stays centred.
+     * while following, so the followed vehicle stays centred, and before the map is ready, when
+     * needRefreshBounds makes the first reload fit it.
      */
     private void setMapRegionForVehicles() {
 
-        if (!isFollowing) {
+        if (!isFollowing && mMap != null) {
             vehiclesToDisplay = false;
             if (getVehicles() != null && getVehicles().size() > 0) {
                 final LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();

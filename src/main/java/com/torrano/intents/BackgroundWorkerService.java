@@ -74,7 +74,7 @@ public class BackgroundWorkerService extends Service {
 
     @Override
     public void onDestroy() {
-
+        StopTimer();
         super.onDestroy();
     }
 

@@ -225,9 +225,9 @@ public class ProxyDataIntentService extends IntentService {
         ArrayList<Vehicle> vehicles = new ArrayList<Vehicle>();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ProxyDataIntentService.this);
         for (String v : vehiclesTemp) {
-            // Drops the record's leading separator. split removes trailing empty fields, so "a|b|"
-            // yields two fields.
-            String[] aV = v.substring(1).split("\\|");
+            // Drops the record's leading separator. The limit -1 keeps trailing empty fields, so
+            // "a|b|" yields three fields, the last one empty.
+            String[] aV = v.substring(1).split("\\|", -1);
             try {
                 if (aV.length > 13) {
                     Vehicle vehicleStatus = new Vehicle();

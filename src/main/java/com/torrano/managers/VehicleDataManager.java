@@ -113,6 +113,7 @@ public class VehicleDataManager {
 
         } catch (IOException e) {
             e.printStackTrace();
+            showAlertOnUIThread(context, App.getContext().getString(R.string.error_internet_connection));
         } finally {
             // close connection
             try {

@@ -77,7 +77,8 @@ public class HttpRequest {
         }
 
         Connection.setUseCaches(false);
-        Connection.setDoOutput(true);
+        // Only POST has a body: Android's connection sends a request with output as POST.
+        Connection.setDoOutput(POST_METHOD.equals(Method));
         Connection.setDoInput(true);
         Connection.setRequestMethod(Method);
         Connection.setRequestProperty("Content-type", ContentType);
@@ -92,16 +93,18 @@ public class HttpRequest {
             wout.close();
         }
 
-        // Any status other than 200, including other 2xx codes, throws ConnectException, and the
-        // body is not read.
-        if (Connection.getResponseCode() != 200)
-            throw new ConnectException("Error code: " + Connection.getResponseCode() + ". Error message: " + Connection.getResponseMessage() + ".");
+        // Any status other than 200, including other 2xx codes, closes the connection and throws
+        // ConnectException, and the body is not read.
+        if (Connection.getResponseCode() != 200) {
+            ConnectException error = new ConnectException("Error code: " + Connection.getResponseCode() + ". Error message: " + Connection.getResponseMessage() + ".");
+            Close();
+            throw error;
+        }
 
         // Copies every response header into outputCookies. Multiple values are joined with ";",
         // e.g. "a=1" and "b=2" give "a=1;b=2".
         if (outputCookies != null)
-            for (int i = 0; i < Connection.getHeaderFields().size(); i++) {
-                String key = Connection.getHeaderFieldKey(i);
+            for (String key : Connection.getHeaderFields().keySet()) {
 
                 // Null or empty keys, such as the status line's, are skipped.
                 if (key != null && !key.isEmpty()){
@@ -124,12 +127,13 @@ public class HttpRequest {
         String nextLine;
 
         // readLine strips line terminators, so each line gets "\n" appended again.
-        while ((nextLine = in.readLine()) != null)
-            outputStr.append(nextLine).append("\n");
-
-        in.close();
-
-        Close();
+        try {
+            while ((nextLine = in.readLine()) != null)
+                outputStr.append(nextLine).append("\n");
+        } finally {
+            in.close();
+            Close();
+        }
 
         return outputStr.toString();
     }

@@ -47,7 +47,7 @@ public class ImagesHelper {
 
     /**
      * Copies the stream byte by byte into the pictures folder, replacing any file of the same
-     * name. Streams are closed only when copying succeeds.
+     * name. Both streams are closed, also when copying fails.
      */
     public static String createDrawableFile(Context context, Vehicle selectedVehicle, InputStream is) {
         File path = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -57,15 +57,12 @@ public class ImagesHelper {
         File file = new File(path, fileName);
 
         try {
-            OutputStream os = new FileOutputStream(file);
+            try (is; OutputStream os = new FileOutputStream(file)) {
+                int bb;
 
-            int bb;
-
-            while ((bb = is.read()) != -1)
-                os.write(bb);
-
-            os.close();
-            is.close();
+                while ((bb = is.read()) != -1)
+                    os.write(bb);
+            }
 
             // Registers the new file with the media scanner. The callback only logs.
             MediaScannerConnection.scanFile(context, new String[]{file.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {

@@ -50,8 +50,9 @@ public class MapHelper {
             public void run() {
                 // Calculate progress using interpolator
                 elapsed = SystemClock.uptimeMillis() - start;
-                // t runs from 0 past 1, e.g. elapsed 1008 ms gives t = 1.008, which ends the loop.
-                t = elapsed / durationInMs;
+                // t runs from 0 to 1, e.g. elapsed 1008 ms gives t = 1, which ends the loop at the
+                // target.
+                t = Math.min(1, elapsed / durationInMs);
                 v = interpolator.getInterpolation(t);
 
                 marker.setPosition(latLngInterpolator.interpolate(v, startPosition, toPosition));

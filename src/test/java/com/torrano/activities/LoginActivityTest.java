@@ -20,6 +20,7 @@ import com.torrano.R;
 import com.torrano.TestSupport;
 import com.torrano.entities.UserProperties;
 import com.torrano.managers.PreferencesManager;
+import com.torrano.utilities.HttpFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +31,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 
 import trackingserver.TrackingServer;
 
@@ -93,6 +99,30 @@ public class LoginActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         tapLogin("demo", "demo123", false);
         assertEquals(text(R.string.error_internet_connection), alertMessage());
+    }
+
+    @Test
+    public void theCookieIsFoundAfterARepeatedHeader() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    InputStream in = socket.getInputStream();
+                    StringBuilder request = new StringBuilder();
+                    while (!request.toString().endsWith("\r\n\r\n{}")) {
+                        request.append((char) in.read());
+                    }
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nCache-Control: private\r\n"
+                            + "Cache-Control: no-store\r\nContent-Length: 2\r\nConnection: close\r\n"
+                            + "Set-Cookie: SESSIONID=abc; path=/\r\n\r\n{}").getBytes(StandardCharsets.UTF_8));
+                } catch (IOException ignored) {
+                    // the test fails on its own
+                }
+            }).start();
+            HashMap<String, String> headers = new HashMap<>();
+            HttpFactory.CreatePostRequest("http://127.0.0.1:" + server.getLocalPort() + "/", "{}", "application/json")
+                    .Process(null, headers);
+            assertEquals("SESSIONID=abc; path=/", headers.get("Set-Cookie"));
+        }
     }
 
     private static boolean bind(ServerSocket socket, int port) {

@@ -1,6 +1,8 @@
 package com.torrano.activities;
 
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
@@ -12,6 +14,7 @@ import com.torrano.Constants;
 import com.torrano.R;
 import com.torrano.TestSupport;
 import com.torrano.entities.UserProperties;
+import com.torrano.entities.Vehicle;
 import com.torrano.intents.BackgroundWorkerService;
 import com.torrano.managers.PreferencesManager;
 import com.torrano.utilities.HttpFactory;
@@ -26,11 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import static com.torrano.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +92,8 @@ public class MainActivityTest {
         map.setAccessible(true);
         ((HashMap<?, ?>) map.get(properties)).clear();
         assertEquals("on", properties.getProperty("Disable Screen Lock"));
+        // The file is the app's own, out of other apps' reach on the shared storage.
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "data.properties").exists());
     }
 
     @Test
@@ -131,5 +138,11 @@ public class MainActivityTest {
         controller.recreate();
         assertEquals(3, controller.get().getVehicles().size());
         assertEquals("Truck 1", controller.get().getVehicles().get(0).getUserSpecifiedDeviceName());
+
+        // The system parcels the saved list; a vehicle with no position yet parcels as 0, 0.
+        Parcel parcel = Parcel.obtain();
+        new Vehicle().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(0, Vehicle.CREATOR.createFromParcel(parcel).getLatitude(), 0);
     }
 }

@@ -2,6 +2,7 @@ package com.torrano.fragments;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -53,15 +55,19 @@ public class MapFragmentTest {
     private MainActivity activity;
     private MapFragment fragment;
 
-    private void openMapWithVehicles() {
-        PreferencesManager.getInstance().setSpeed("mph");
-        controller = TestSupport.mainScreen();
+    private void findMapFragment() {
         activity = controller.get();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof MapFragment) {
                 fragment = (MapFragment) f;
             }
         }
+    }
+
+    private void openMapWithVehicles() {
+        PreferencesManager.getInstance().setSpeed("mph");
+        controller = TestSupport.mainScreen();
+        findMapFragment();
         TestSupport.poll();
         waitFor(() -> markers().size() == 3);
     }
@@ -93,6 +99,7 @@ public class MapFragmentTest {
     private GoogleMap map() {
         GoogleMap[] map = new GoogleMap[1];
         mapFragment().getMapAsync(googleMap -> map[0] = googleMap);
+        shadowOf(Looper.getMainLooper()).idle();
         return map[0];
     }
 
@@ -187,6 +194,8 @@ public class MapFragmentTest {
         openMapWithVehicles();
         fragment.getView().findViewById(R.id.action_filter).performClick();
         Intent request = shadowOf(activity).getNextStartedActivity();
+        // The system refuses an intent that claims to carry file descriptors.
+        assertFalse(request.hasFileDescriptors());
         VehicleFilterActivity filter = Robolectric.buildActivity(VehicleFilterActivity.class, request).setup().get();
         CheckBox all = (CheckBox) filter.findViewById(R.id.cbAll);
         assertTrue(all.isChecked());
@@ -197,5 +206,45 @@ public class MapFragmentTest {
 
         assertEquals(2, markers().size());
         assertNull(marker("Car 3"));
+    }
+
+    /**
+     * Recreates the screen, as a rotation does while the picker is open, and hands the picked
+     * result to it before its map is ready.
+     */
+    private void returnToARecreatedScreen(ShadowActivity.IntentForResult request, Activity screen) {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, activity.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state);
+        shadowOf(controller.get()).callOnActivityResult(request.requestCode,
+                shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        controller.resume().visible();
+        findMapFragment();
+    }
+
+    @Test
+    public void resultsThatArriveBeforeTheMapIsReadyAreKept() {
+        openMapWithVehicles();
+        fragment.getView().findViewById(R.id.action_filter).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        VehicleFilterActivity filter = Robolectric.buildActivity(VehicleFilterActivity.class, request.intent).setup().get();
+        row((RecyclerView) filter.findViewById(R.id.filterList), 2).itemView.performClick();
+        filter.findViewById(R.id.action_back).performClick();
+        returnToARecreatedScreen(request, filter);
+        waitFor(() -> markers().size() == 2);
+        assertNull(marker("Car 3"));
+        // The camera fits the two vehicles left.
+        assertEquals(new LatLng((40.7128 - 33.8688) / 2, (151.2093 - 74.0060) / 2), map().getCameraPosition().target);
+
+        fragment.getView().findViewById(R.id.FolovingButton).performClick();
+        request = shadowOf(activity).getNextStartedActivityForResult();
+        VehicleFollowingActivity picker = Robolectric.buildActivity(VehicleFollowingActivity.class, request.intent).setup().get();
+        row((RecyclerView) picker.findViewById(R.id.followingList), 1).itemView.performClick();
+        returnToARecreatedScreen(request, picker);
+        waitFor(() -> markers().size() == 2);
+        assertEquals(new LatLng(-33.8688, 151.2093), map().getCameraPosition().target);
+        TextView banner = (TextView) fragment.getView().findViewById(R.id.labelFollowing);
+        assertEquals("You are following \"Van 2\"", banner.getText().toString());
     }
 }

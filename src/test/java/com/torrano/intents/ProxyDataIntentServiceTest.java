@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -59,7 +60,8 @@ public class ProxyDataIntentServiceTest {
     public void theWorkerPollsEveryPeriodAndTheVehiclesAreBroadcast() {
         TestSupport.logIn();
         listen();
-        Robolectric.buildService(BackgroundWorkerService.class).create().startCommand(0, 1);
+        ServiceController<BackgroundWorkerService> worker =
+                Robolectric.buildService(BackgroundWorkerService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         Intent poll = shadowOf(application).getNextStartedService();
         assertEquals(ProxyDataIntentService.class.getName(), poll.getComponent().getClassName());
@@ -68,6 +70,10 @@ public class ProxyDataIntentServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(ProxyDataIntentService.class.getName(),
                 shadowOf(application).getNextStartedService().getComponent().getClassName());
+        // A stopped worker polls no more.
+        worker.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(application).getNextStartedService());
 
         Robolectric.buildService(ProxyDataIntentService.class, poll).create().startCommand(0, 1);
         waitFor(() -> !received.isEmpty());
@@ -142,10 +148,15 @@ public class ProxyDataIntentServiceTest {
 
         // A record that does not parse is skipped, and a too short one ends the parsing.
         String broken = TRUCK.replace("|1001|1|", "|1005|x|");
-        String tooShort = "|1004|1|Short|||||||||||||||||||";
-        ArrayList<Vehicle> parsed = service.parseVehicles(broken + VAN + tooShort + TRUCK);
-        assertEquals(1, parsed.size());
+        String empty = "|1004|1|Empty" + "|".repeat(18);
+        ArrayList<Vehicle> parsed = service.parseVehicles(broken + VAN + empty + TRUCK + "|1006|1|Short|");
+        assertEquals(2, parsed.size());
         assertEquals("Van 2", parsed.get(0).getUserSpecifiedDeviceName());
+        assertEquals("Truck 1", parsed.get(1).getUserSpecifiedDeviceName());
+
+        // An empty show-ignition field, the record's last, means 1.
+        parsed = service.parseVehicles(TRUCK.replace("|1714521600000|1|", "|1714521600000||"));
+        assertEquals(1, parsed.get(0).getShowIgnitionStatus());
     }
 
     @Test

@@ -1,8 +1,11 @@
 // Stand-in for the Google Maps Android API's SupportMapFragment: its view is an empty FrameLayout
-// and it hands out one GoogleMap once that view exists.
+// and it hands out one GoogleMap once that view exists, later, from the main thread's queue, as the
+// real map arrives.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -26,6 +29,6 @@ public class SupportMapFragment extends ViewReadyFragment {
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
-        whenViewReady(() -> callback.onMapReady(map));
+        whenViewReady(() -> new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map)));
     }
 }

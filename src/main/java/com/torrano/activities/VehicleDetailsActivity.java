@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torrano.Constants;
 import com.torrano.R;
 import com.torrano.entities.Vehicle;
 import com.torrano.intents.BackgroundWorkerService;
@@ -196,7 +197,7 @@ public class VehicleDetailsActivity extends AppCompatActivity {
     {
         new Thread() {
             @Override public void run() {
-                VehicleDataManager.sendRemoteControlCommand(VehicleDetailsActivity.this, vehicle, 7);
+                VehicleDataManager.sendRemoteControlCommand(VehicleDetailsActivity.this, vehicle, VehicleDataManager.COMMAND_LOCK_DOOR);
             }
         }.start();
     }
@@ -205,7 +206,7 @@ public class VehicleDetailsActivity extends AppCompatActivity {
     {
         new Thread() {
             @Override public void run() {
-                VehicleDataManager.sendRemoteControlCommand(VehicleDetailsActivity.this, vehicle, 8);
+                VehicleDataManager.sendRemoteControlCommand(VehicleDetailsActivity.this, vehicle, VehicleDataManager.COMMAND_UNLOCK_DOOR);
             }
         }.start();
     }
@@ -214,7 +215,7 @@ public class VehicleDetailsActivity extends AppCompatActivity {
     {
         new Thread() {
             @Override public void run() {
-                VehicleDataManager.sendRemoteControlCommand(VehicleDetailsActivity.this, vehicle, 9);
+                VehicleDataManager.sendRemoteControlCommand(VehicleDetailsActivity.this, vehicle, VehicleDataManager.COMMAND_ENABLE_IGNITION);
             }
         }.start();
     }
@@ -223,7 +224,7 @@ public class VehicleDetailsActivity extends AppCompatActivity {
     {
         new Thread() {
             @Override public void run() {
-                VehicleDataManager.sendRemoteControlCommand(VehicleDetailsActivity.this, vehicle, 10);
+                VehicleDataManager.sendRemoteControlCommand(VehicleDetailsActivity.this, vehicle, VehicleDataManager.COMMAND_DISABLE_IGNITION);
             }
         }.start();
     }
@@ -231,7 +232,7 @@ public class VehicleDetailsActivity extends AppCompatActivity {
     private void remoteStart() {
         new Thread() {
             @Override public void run() {
-                VehicleDataManager.sendRemoteControlCommand(VehicleDetailsActivity.this, vehicle, 6);
+                VehicleDataManager.sendRemoteControlCommand(VehicleDetailsActivity.this, vehicle, VehicleDataManager.COMMAND_REMOTE_START);
             }
         }.start();
     }
@@ -290,9 +291,9 @@ public class VehicleDetailsActivity extends AppCompatActivity {
             String velocityString = "";
 
             if(PreferencesManager.getInstance().getSpeed().equals("kph")){
-                // mph is converted with 1.609344 and rounded. For example, 60 mph gives 96.56,
+                // mph is converted with Constants.MILE and rounded. For example, 60 mph gives 96.56,
                 // shown as "97 kph".
-                velocityString =  Math.round(Float.parseFloat(vehicle.getVelocity())*1.609344) + " kph";
+                velocityString =  Math.round(Float.parseFloat(vehicle.getVelocity())*Constants.MILE) + " kph";
             }else{
                 velocityString = vehicle.getVelocity() +" mph";
             }

@@ -2,6 +2,8 @@ package com.torrano.entities;
 
 import android.content.Context;
 
+import com.torrano.Constants;
+
 public class CellInfo {
 
     String heading;
@@ -27,7 +29,7 @@ public class CellInfo {
         }
 
         String heading = vehicle.getHeading() + direction;
-        String velocity = vehicle.getVelocity() + " mph/" + Math.round(Float.parseFloat(vehicle.getVelocity()) * 1.609344) + " kph";
+        String velocity = vehicle.getVelocity() + " mph/" + Math.round(Float.parseFloat(vehicle.getVelocity()) * Constants.MILE) + " kph";
         zeroSpeed = vehicle.getVelocity().equals("0");
 
         setHeading(heading);

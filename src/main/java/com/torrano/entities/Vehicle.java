@@ -3,6 +3,7 @@ package com.torrano.entities;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.torrano.Constants;
 import com.torrano.managers.PreferencesManager;
 
 import java.util.HashMap;
@@ -252,7 +253,7 @@ public class Vehicle implements Parcelable {
 
   public String getSpeedFromSettings() {
     String nSpeed = PreferencesManager.getInstance().getSpeed();
-    String speed = "V: " + (nSpeed.equals("kph") ? Math.round(Float.parseFloat(velocity) * 1.609344) + " kph" : velocity + " mph");
+    String speed = "V: " + (nSpeed.equals("kph") ? Math.round(Float.parseFloat(velocity) * Constants.MILE) + " kph" : velocity + " mph");
 
     return speed;
   }

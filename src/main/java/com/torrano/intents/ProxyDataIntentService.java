@@ -63,7 +63,7 @@ public class ProxyDataIntentService extends IntentService {
                 jobj.put("needUsers", false);
                 jobj.put("device", 2);
                 jobj.put("density", getApplicationContext().getResources().getDisplayMetrics().densityDpi);
-                jobj.put("version", "1.7.1");
+                jobj.put("version", Constants.ProtocolVersion);
 
                 HashMap<String, String> httpHeaders = new HashMap<>();
                 httpHeaders.put("Cookie", authCookie);

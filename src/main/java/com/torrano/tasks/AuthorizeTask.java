@@ -38,7 +38,7 @@ public class AuthorizeTask extends AsyncTask<String, Void, JSONObject> {
 
         try {
             JSONObject jsonParams = new JSONObject();
-            jsonParams.put("version", "1.7.1");
+            jsonParams.put("version", Constants.ProtocolVersion);
             // Expects at least four params in this order: username, password, key, userLogin.
             // Fewer end in the generic catch and a null result.
             jsonParams.put("username", params[0]);

@@ -36,7 +36,7 @@ public class DrawableHelper {
             Object path;
             // mutate() gives this drawable its own state, so the recolor does not spread to other
             // drawables built from the same resource.
-            if ( Build.VERSION.SDK_INT >= 21)
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 path = getTargetByName.invoke(drawable.mutate(), "iconColor");
             else
                 path = getTargetByName.invoke(drawable, "iconColor");
@@ -74,7 +74,7 @@ public class DrawableHelper {
             // Before API 11 there is no View.setRotation. A zero-length RotateAnimation with
             // fillAfter holds the angle instead, and it is posted to the main looper because views
             // must be touched on the UI thread.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 final RotateAnimation animation = new RotateAnimation(0, hdg);
                 animation.setDuration(0);
                 animation.setFillAfter(true);

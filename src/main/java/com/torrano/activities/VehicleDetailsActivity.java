@@ -276,18 +276,17 @@ public class VehicleDetailsActivity extends AppCompatActivity {
             // Adjacent pairs are inclusive ranges and the first match wins. For example, 90 falls
             // in 75..105 and gives "E", 15 gives "N", and 350 gives "N". A heading outside 0..360
             // keeps the default "N".
-            int[] address = new int[] { 0, 15, 75, 105, 165, 195, 255, 285, 345, 360 };
-            String[] addressHeading = new String[] { "N", "NE", "E", "SE", "S", "SW", "W", "NW", "N" };
-            String lbFirstAddress = "N";
+            int[] headingBounds = new int[] { 0, 15, 75, 105, 165, 195, 255, 285, 345, 360 };
+            String[] directions = new String[] { "N", "NE", "E", "SE", "S", "SW", "W", "NW", "N" };
+            String direction = "N";
             for (int i = 0; i < 9; i++)
             {
-                if (address[i] <= heading && heading <= address[i + 1]) {
-                    lbFirstAddress = addressHeading[i];
+                if (headingBounds[i] <= heading && heading <= headingBounds[i + 1]) {
+                    direction = directions[i];
                     break;
                 }
             }
 
-            String headingString = lbFirstAddress;
             String velocityString = "";
 
             if(PreferencesManager.getInstance().getSpeed().equals("kph")){
@@ -297,7 +296,7 @@ public class VehicleDetailsActivity extends AppCompatActivity {
             }else{
                 velocityString = vehicle.getVelocity() +" mph";
             }
-            txtHeading.setText(headingString);
+            txtHeading.setText(direction);
             txtSpeed.setText(velocityString);
 
             // This is a string comparison, so only the exact text "0" turns the speed red.

@@ -252,8 +252,8 @@ public class Vehicle implements Parcelable {
   }
 
   public String getSpeedFromSettings() {
-    String nSpeed = PreferencesManager.getInstance().getSpeed();
-    String speed = "V: " + (nSpeed.equals("kph") ? Math.round(Float.parseFloat(velocity) * Constants.MILE) + " kph" : velocity + " mph");
+    String speedUnit = PreferencesManager.getInstance().getSpeed();
+    String speed = "V: " + (speedUnit.equals("kph") ? Math.round(Float.parseFloat(velocity) * Constants.MILE) + " kph" : velocity + " mph");
 
     return speed;
   }

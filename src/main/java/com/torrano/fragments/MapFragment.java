@@ -350,11 +350,11 @@ public class MapFragment extends Fragment implements TabFragmentInterface, Googl
             final Iterator<Map.Entry<Marker, Vehicle>> i = vehicleMarkers.entrySet().iterator();
             while (i.hasNext()) {
                 final Map.Entry<Marker, Vehicle> entry = i.next();
-                final Vehicle key = entry.getValue();
+                final Vehicle markedVehicle = entry.getValue();
                 boolean contains = false;
                 for (int j = 0; j < vehicleCount; j++) {
                     // Once a match is found, contains stays true for the rest of the loop.
-                    if (contains || vehicles.get(j).equals(key)) {
+                    if (contains || vehicles.get(j).equals(markedVehicle)) {
                         contains = true;
                     } else {
                         contains = false;

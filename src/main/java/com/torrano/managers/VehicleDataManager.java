@@ -52,11 +52,11 @@ public class VehicleDataManager {
             List<Address> addressL = geocoder.getFromLocation(lat, lng, 1);
             if (addressL.size() > 0) {
                 String addStr = addressL.get(0).getAddressLine(0);
-                String phone = addressL.get(0).getLocality();
-                String postalCode = addressL.get(0).getCountryName();
+                String locality = addressL.get(0).getLocality();
+                String countryName = addressL.get(0).getCountryName();
                 address = (TextUtils.isEmpty(addStr) ? "" : (addStr + ", "))
-                        + (TextUtils.isEmpty(phone) ? "" : (phone + ", "))
-                        + (TextUtils.isEmpty(postalCode) ? "" : (postalCode));
+                        + (TextUtils.isEmpty(locality) ? "" : (locality + ", "))
+                        + (TextUtils.isEmpty(countryName) ? "" : (countryName));
             }
         } catch (Exception e) {
             address = AppSettingsHelper.getFormattedAddress(App.getContext(), lat, lng);
@@ -81,20 +81,20 @@ public class VehicleDataManager {
         Socket socket = null;
         OutputStream os = null;
 
-        String testStr;
+        String alertFormat;
 
         if (commandCode == COMMAND_REMOTE_START) {
-            testStr = App.getContext().getString(R.string.command_remote_start);
+            alertFormat = App.getContext().getString(R.string.command_remote_start);
         } else if (commandCode == COMMAND_LOCK_DOOR) {
-            testStr = App.getContext().getString(R.string.command_lock_door);
+            alertFormat = App.getContext().getString(R.string.command_lock_door);
         } else if (commandCode == COMMAND_UNLOCK_DOOR) {
-            testStr = App.getContext().getString(R.string.command_unlock_door);
+            alertFormat = App.getContext().getString(R.string.command_unlock_door);
         } else if (commandCode == COMMAND_ENABLE_IGNITION) {
-            testStr = App.getContext().getString(R.string.command_enable_ignition);
+            alertFormat = App.getContext().getString(R.string.command_enable_ignition);
         } else if (commandCode == COMMAND_DISABLE_IGNITION) {
-            testStr = App.getContext().getString(R.string.command_disable_ignition);
+            alertFormat = App.getContext().getString(R.string.command_disable_ignition);
         } else {
-            testStr = "";
+            alertFormat = "";
         }
 
         // request terminated by the character U+0080
@@ -108,7 +108,7 @@ public class VehicleDataManager {
             byte[] request = requestStr.getBytes("UTF-8");
             os.write(request);
 
-            String alertStr = String.format(testStr, vehicle.getUserSpecifiedDeviceName());
+            String alertStr = String.format(alertFormat, vehicle.getUserSpecifiedDeviceName());
             showAlertOnUIThread(context, alertStr);
 
         } catch (IOException e) {

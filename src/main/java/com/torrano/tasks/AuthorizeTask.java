@@ -96,8 +96,8 @@ public class AuthorizeTask extends AsyncTask<String, Void, JSONObject> {
 
                 try
                 {
-                    String timeout = result.getString("requestPeriod");
-                    PreferencesManager.getInstance().setRequestPeriod(timeout);
+                    String period = result.getString("requestPeriod");
+                    PreferencesManager.getInstance().setRequestPeriod(period);
                 }
                 catch(JSONException ex)
                 {

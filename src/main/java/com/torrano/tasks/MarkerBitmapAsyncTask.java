@@ -109,7 +109,7 @@ public class MarkerBitmapAsyncTask extends AsyncTask<Void, Void, BitmapDescripto
         TextView tv = (TextView) ll.findViewById(R.id.topView);
         // The name is padded with spaces on both sides.
         tv.setText(String.format(" %s  ", userSpecifiedDeviceName));
-        AppCompatImageView imdDrawable = (AppCompatImageView) ll.findViewById(R.id.imageView1);
+        AppCompatImageView iconView = (AppCompatImageView) ll.findViewById(R.id.imageView1);
 
         try {
             String url = iconUrl;
@@ -123,14 +123,14 @@ public class MarkerBitmapAsyncTask extends AsyncTask<Void, Void, BitmapDescripto
                 drawable = ImagesHelper.getLocalDrawable(ctx.getContext(), url);
             }
 
-            imdDrawable.setImageDrawable(drawable);
+            iconView.setImageDrawable(drawable);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
         Bitmap bm;
         try {
-            Drawable drawable = imdDrawable.getDrawable();
+            Drawable drawable = iconView.getDrawable();
             // A failed icon load leaves no drawable, so this throws and the 1x1 fallback is used.
             mDrawableHeight = drawable.getIntrinsicHeight();
 

@@ -65,14 +65,14 @@ public class AppSettingsHelper {
                 Log.i("GetAppSettings", result );
 
                 if (hr.Connection.getResponseCode() == 200){
-                    JSONObject string = responseObj.getJSONObject("settings");
+                    JSONObject settings = responseObj.getJSONObject("settings");
 
                     String requestTimeout;
 
                     // Each setting is read on its own, so a missing key falls back without
                     // discarding the other.
                     try{
-                        requestTimeout = string.getString("requestTimeout");
+                        requestTimeout = settings.getString("requestTimeout");
 
                         PreferencesManager.getInstance().setRequestTimeout(requestTimeout);
                     }catch (JSONException e){
@@ -84,7 +84,7 @@ public class AppSettingsHelper {
                     String requestPeriod;
 
                     try{
-                        requestPeriod = string.getString("requestPeriod");
+                        requestPeriod = settings.getString("requestPeriod");
 
                         PreferencesManager.getInstance().setRequestPeriod(requestPeriod);
                     }catch (JSONException e){
@@ -121,11 +121,11 @@ public class AppSettingsHelper {
 
         String address = null;
 
-        String redoFormat = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + "," + lon +
+        String geocodeUrl = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + "," + lon +
                 "&sensor=false&language=en";
 
         try{
-            JSONObject json = new JSONObject(ANDROID_HTTP_CLIENT.execute(new HttpGet(redoFormat), new BasicResponseHandler()));
+            JSONObject json = new JSONObject(ANDROID_HTTP_CLIENT.execute(new HttpGet(geocodeUrl), new BasicResponseHandler()));
             JSONArray array = (JSONArray) json.get("results");
 
             if (array != null && array.length() != 0)

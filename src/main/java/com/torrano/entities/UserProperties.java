@@ -11,7 +11,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.json.JSONArray;
@@ -139,9 +138,7 @@ public class UserProperties {  //Implements a lightweight abstraction of Java pr
     // The write lock, because an empty map is reloaded from the file.
     lockObject.writeLock().lock();
     try {
-      Iterator<String> it = this.map.values().iterator();
-
-      if (!it.hasNext()) {
+      if (this.map.isEmpty()) {
         readFromFile();
       }
 

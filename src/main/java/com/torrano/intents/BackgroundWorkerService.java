@@ -2,7 +2,6 @@ package com.torrano.intents;
 
 import android.app.Activity;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
@@ -116,7 +115,7 @@ public class BackgroundWorkerService extends Service {
             context.get().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText((Context) context.get(), "An error occured while updating data.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context.get(), "An error occured while updating data.", Toast.LENGTH_LONG).show();
                 }
             });
         }

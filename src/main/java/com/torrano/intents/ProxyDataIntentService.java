@@ -73,9 +73,7 @@ public class ProxyDataIntentService extends IntentService {
                 String res = request.Process(httpHeaders, null, Integer.parseInt(PreferencesManager.getInstance().getRequestTimeout()) * 1000);
 
                 // The payload sits in the "d" object of the response.
-                res = new JSONObject(res).getJSONObject("d").toString();
-
-                JSONObject jsonObject = new JSONObject(res);
+                JSONObject jsonObject = new JSONObject(res).getJSONObject("d");
                 boolean loggedIn = jsonObject.getBoolean("loggedIn");
                 if (loggedIn) {
                     if (needVehicles) {
@@ -216,7 +214,7 @@ public class ProxyDataIntentService extends IntentService {
                 tempStr = tempStr.substring(newIndex + 1);
 
             }
-            stopFindingAndAnalyzeCollectedData = tmp.isEmpty() ? true : false;
+            stopFindingAndAnalyzeCollectedData = tmp.isEmpty();
             if (!stopFindingAndAnalyzeCollectedData) {
                 vehiclesTemp.add(tmp);
             }
@@ -251,7 +249,7 @@ public class ProxyDataIntentService extends IntentService {
                     vehicleStatus.setIsMoving(isMoving.isEmpty() ? 0 : Integer.parseInt(isMoving));
                     vehicleStatus.setLastTransmissionDateTime(aV[16]);
                     // Both an empty field and the literal text "null" become an empty label.
-                    vehicleStatus.setLabel2((aV[17].isEmpty() ? "" : aV[17]).equals("null") ? "" : aV[17]);
+                    vehicleStatus.setLabel2(aV[17].equals("null") ? "" : aV[17]);
                     vehicleStatus.setIconCreationDate(aV[18] == null || aV[18].isEmpty() ? 0 : Long.parseLong(aV[18]));
                     // An empty field means the ignition status is shown (1).
                     vehicleStatus.setShowIgnitionStatus(aV[19] == null || aV[19].isEmpty() ? 1 : Integer.parseInt(aV[19]));

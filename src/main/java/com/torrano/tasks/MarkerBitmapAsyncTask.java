@@ -112,15 +112,14 @@ public class MarkerBitmapAsyncTask extends AsyncTask<Void, Void, BitmapDescripto
         AppCompatImageView iconView = (AppCompatImageView) ll.findViewById(R.id.imageView1);
 
         try {
-            String url = iconUrl;
-            Drawable drawable = ImagesHelper.getLocalDrawable(ctx.getContext(), url);
+            Drawable drawable = ImagesHelper.getLocalDrawable(ctx.getContext(), iconUrl);
             // The icon is downloaded only when no local copy exists, then read back from the local
             // store.
             if (drawable == null) {
-                URL urlObj = new URL(url);
+                URL urlObj = new URL(iconUrl);
                 InputStream input = urlObj.openStream();
                 ImagesHelper.createDrawableFile(ctx.getContext(), vehicle, input);
-                drawable = ImagesHelper.getLocalDrawable(ctx.getContext(), url);
+                drawable = ImagesHelper.getLocalDrawable(ctx.getContext(), iconUrl);
             }
 
             iconView.setImageDrawable(drawable);
@@ -159,8 +158,7 @@ public class MarkerBitmapAsyncTask extends AsyncTask<Void, Void, BitmapDescripto
         bm.compress(Bitmap.CompressFormat.PNG, 0, baos);
         byte[] bmBytes = baos.toByteArray();
 
-        Bitmap btm = BitmapFactory.decodeByteArray(bmBytes, 0, bmBytes.length);
-        return btm;
+        return BitmapFactory.decodeByteArray(bmBytes, 0, bmBytes.length);
     }
 
     public interface onMarkerCreateListener {

@@ -129,7 +129,7 @@ public class AppSettingsHelper {
             JSONArray array = (JSONArray) json.get("results");
 
             if (array != null && array.length() != 0)
-                address = (String)array.getJSONObject(0).optString("formatted_address");
+                address = array.getJSONObject(0).optString("formatted_address");
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }

@@ -31,8 +31,6 @@ public class MapHelper {
 
         final float durationInMs = 1000;
 
-        final boolean hideMarkerNormalized = hideMarker;
-
         // With either position null, neither the move nor the bitmap refresh happens.
         if (startPosition == null || toPosition == null)
             return;
@@ -61,7 +59,7 @@ public class MapHelper {
                 if (t < 1)
                     handler.postDelayed(this, 16);
                 else
-                    marker.setVisible(!hideMarkerNormalized);
+                    marker.setVisible(!hideMarker);
             }
         });
     }
